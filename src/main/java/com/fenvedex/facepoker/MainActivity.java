@@ -96,6 +96,7 @@ public class MainActivity extends Activity {
     public String adsUsername = "";
     public String lastUri      = "";
     public String avatarserviceurl="";
+    public String portalUrl = "http://www.game-portal.example/pokermobile/";
     public long lastDataSendTime      =  0     ;
     public String jsCacheFileName   = "";
     public  long jsCacheFileTime   =   0   ;
@@ -202,7 +203,7 @@ public class MainActivity extends Activity {
                         System.out.println("Face Login Status:"+isLoggedIn);
                         if ( isLoggedIn ) {
                             if ( isFaceLoginOK ) return;
-                            String response = getResponseFromUrl("http://www.game-portal.example/pokermobile/facebookLoginAdapter.php?access_token="+accessToken.getToken());
+                            String response = getResponseFromUrl(portalUrl+"facebookLoginAdapter.php?access_token="+accessToken.getToken());
                             try {
                                 JSONObject Jo = new JSONObject(response);
                                 if ( Jo.has("err") ) {
