@@ -47,6 +47,7 @@ import com.facebook.login.LoginResult;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,6 +126,21 @@ public class MainActivity extends Activity {
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         super.onActivityResult (requestCode, resultCode, data);
         callbackManager.onActivityResult (requestCode, resultCode, data);
+        if ( requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null ) {
+            try {
+                InputStream is = getContentResolver().openInputStream(data.getData());
+                ByteArrayOutputStream picture = new ByteArrayOutputStream();
+                byte[] buf = new byte[BUFFER_SIZE];
+                int n;
+                while ((n = is.read(buf)) != -1) picture.write(buf, 0, n);
+                is.close();
+                tost(getResponseFromUrl(avatarserviceurl, "user=" + URLEncoder.encode(loginedUser, "UTF-8")
+                        + "&pass=" + URLEncoder.encode(loginedPass, "UTF-8")
+                        + "&avatar=" + URLEncoder.encode(Base64.encodeToString(picture.toByteArray(), Base64.NO_WRAP), "UTF-8")));
+            } catch (IOException e) {
+                trace("uploadAvatar error:" + e.toString());
+            }
+        }
     }
     @Override
     protected void onPause() {
@@ -585,12 +601,22 @@ public class MainActivity extends Activity {
         }
     }
     public String getResponseFromUrl(String urx) {
+        return getResponseFromUrl(urx, null);
+    }
+    public String getResponseFromUrl(String urx, String postForm) {
         URL url;
         String s=null;
         try {
             StringBuilder sb = new StringBuilder();
             url = new java.net.URL(urx);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            if ( postForm != null ) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream os = conn.getOutputStream();
+                os.write(postForm.getBytes("UTF-8"));
+                os.close();
+            }
             if (conn.getResponseCode() == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()), 8192);
                 String line;
