@@ -20,8 +20,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -30,18 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Avatar upload: confirm(...), the storage permission, the gallery pick, and the portal on loopback. */
 public class AvatarTest extends PageTest {
-    private Portal portal;
-
-    @Before
-    public void startPortal() throws Exception {
-        portal = new Portal();
-    }
-
-    @After
-    public void stopPortal() {
-        portal.close();
-    }
-
     private void askForUpload() {
         page.confirm("uploadAvatar,," + portal.url("avatar.php") + ",,ada,,s3cret&=");
     }

@@ -14,7 +14,6 @@ import com.facebook.login.LoginManager;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -22,17 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Facebook sign-in through the stand-in in stubs/, and the game portal on loopback. */
 public class FacebookLoginTest extends PageTest {
-    private Portal portal;
-
     @Before
-    public void startPortal() throws Exception {
-        portal = new Portal();
+    public void pointAtThePortal() {
         activity.portalUrl = portal.url("");
-    }
-
-    @After
-    public void stopPortal() {
-        portal.close();
     }
 
     /** The page asks for a login, and the sign-in screen answers with {@code resultCode}. */

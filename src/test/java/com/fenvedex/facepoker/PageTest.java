@@ -6,33 +6,56 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Starts MainActivity as the launcher does, and reads what the page is sent. */
+/** Starts MainActivity as the launcher does, with the game portal on loopback, and reads what the page is sent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageTest.RecordingWebView.class)
 public abstract class PageTest {
     protected MainActivity activity;
     protected MainActivity.JavaScriptInterface page;
-    /** Every URL the WebView loaded since the last {@link #pageCalls()}, in order. */
-    private final List<String> loaded = new ArrayList<>();
-    private String lastSeen;
+    protected Portal portal;
+
+    /** A WebView that keeps every URL it loads, in order. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> loaded = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loaded.add(url);
+        }
+    }
 
     @Before
-    public void startActivity() {
+    public void startActivity() throws Exception {
+        portal = new Portal();
         activity = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get();
         page = (MainActivity.JavaScriptInterface) webView().getJavascriptInterface("android");
-        lastSeen = webView().getLastLoadedUrl();
+        webView().loaded.clear();
+    }
+
+    @After
+    public void stopPortal() {
+        portal.close();
     }
 
     protected static Intent launchIntent() {
@@ -40,41 +63,28 @@ public abstract class PageTest {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    protected ShadowWebView webView() {
-        return shadowOf(activity.cwv);
+    protected RecordingWebView webView() {
+        return Shadow.extract(activity.cwv);
     }
 
-    /** Runs the main looper's work, posted by any thread, until the page calls so far satisfy {@code until}. */
+    /** Runs the main looper's work, posted by any thread, until the page's calls so far satisfy {@code until}. */
     protected List<String> pageCallsUntil(Predicate<List<String>> until) throws InterruptedException {
-        ShadowLooper looper = shadowOf(getMainLooper());
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            String now = webView().getLastLoadedUrl();
-            if (now != lastSeen) {
-                loaded.add(now);
-                lastSeen = now;
-            }
-            if (until.test(loaded)) {
-                return pageCalls();
+            shadowOf(getMainLooper()).idle();
+            if (until.test(webView().loaded)) {
+                List<String> calls = new ArrayList<>(webView().loaded);
+                webView().loaded.clear();
+                return calls;
             }
             if (System.currentTimeMillis() > end) {
-                fail("page calls so far: " + loaded);
+                fail("page calls so far: " + webView().loaded);
             }
-            if (looper.isIdle()) {
-                Thread.sleep(10);
-            } else {
-                looper.runOneTask();
-            }
+            Thread.sleep(10);
         }
     }
 
     protected List<String> pageCallsUntilCall(String call) throws InterruptedException {
         return pageCallsUntil(calls -> calls.contains(call));
-    }
-
-    protected List<String> pageCalls() {
-        List<String> calls = new ArrayList<>(loaded);
-        loaded.clear();
-        return calls;
     }
 }
