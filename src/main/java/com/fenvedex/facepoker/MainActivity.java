@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -552,7 +553,9 @@ public class MainActivity extends Activity {
         metrics.xdpi = densityDpi;
         metrics.ydpi = densityDpi;
         metrics.densityDpi = (int)densityDpi;
-        resources.updateConfiguration(null , metrics);
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        configuration.densityDpi = (int)densityDpi;
+        resources.updateConfiguration(configuration , metrics);
     }
     public boolean onConfirm(WebView view, String message) {
         // avatar upload messages carry the user's credentials, so only their command is logged
