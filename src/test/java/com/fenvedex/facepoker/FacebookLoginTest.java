@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Facebook sign-in through the stand-in in stubs/, and the game portal on loopback. */
 public class FacebookLoginTest extends PageTest {
+    private static final String PROFILE = "{\"first_name\":\"Ada\",\"last_name\":\"Lovelace\"}";
+    private static final String PROFILE_CALL = "javascript:onFacebookInfo(\"{\\\"first_name\\\":\\\"Ada\\\",\\\"last_name\\\":\\\"Lovelace\\\"}\");";
+
     @Before
     public void pointAtThePortal() {
         activity.portalUrl = portal.url("");
@@ -42,21 +45,20 @@ public class FacebookLoginTest extends PageTest {
 
     @Test
     public void signInBeforeThePageIsReadyWelcomesAndSendsTheProfileOnInit() throws Exception {
-        signIn("{\"first_name\":\"Ada\",\"last_name\":\"Lovelace\"}");
+        signIn(PROFILE);
         assertEquals(Arrays.asList("GET /facebookLoginAdapter.php?access_token=token-1"), portal.requests);
         assertEquals("Welcome Ada Lovelace", ShadowToast.getTextOfLatestToast());
 
         page.onInit();
-        assertEquals(Arrays.asList("javascript:useNativeConnection();",
-                        "javascript:onFacebookInfo(\"{\\\"first_name\\\":\\\"Ada\\\",\\\"last_name\\\":\\\"Lovelace\\\"}\");"),
+        assertEquals(Arrays.asList("javascript:useNativeConnection();", PROFILE_CALL),
                 pageCallsUntil(calls -> calls.size() == 2));
     }
 
     @Test
     public void signInOnAReadyPageSendsTheProfileAtOnce() throws Exception {
         page.onInit();
-        signIn("{\"first_name\":\"Ada\",\"last_name\":\"Lovelace\"}");
-        pageCallsUntilCall("javascript:onFacebookInfo(\"{\\\"first_name\\\":\\\"Ada\\\",\\\"last_name\\\":\\\"Lovelace\\\"}\");");
+        signIn(PROFILE);
+        pageCallsUntilCall(PROFILE_CALL);
     }
 
     @Test
@@ -88,7 +90,7 @@ public class FacebookLoginTest extends PageTest {
 
     @Test
     public void clearFacebookPermissionsLogsOutOrFailsWithoutAToken() {
-        signIn("{\"first_name\":\"Ada\",\"last_name\":\"Lovelace\"}");
+        signIn(PROFILE);
         activity.clearFacebookPermissions();
         shadowOf(getMainLooper()).idle();
         assertNull(AccessToken.getCurrentAccessToken());
