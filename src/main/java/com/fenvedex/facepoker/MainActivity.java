@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -276,6 +277,9 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unRegisterKeyboard ();
+        t.cancel();
+        dontWarnDisconnect = true;
+        CloseConnection();
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -392,7 +396,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface
         public void hideKeyboard() {
-            final Handler handler = new Handler();
+            final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -443,7 +447,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void socketSend(final String data) {
             trace("jssocketSend:" +data);
-            sendStringArray.add(data);
+            synchronized (sendStringArray) { sendStringArray.add(data); }
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -503,7 +507,7 @@ public class MainActivity extends Activity {
     public void getUrlRequest()
     {
         String response = getResponseFromUrl(callURL);
-        jsCallonUI("javascript:"+returnFunc+"(" + JSONObject.quote(response)+")");
+        jsCallonUI("javascript:"+returnFunc+"(" + JSONObject.quote(response).replace("%", "%25")+")");
     }
     public void loadSoundList () {
         sesFiles.put("ses_call","call.ogg");
@@ -622,9 +626,9 @@ public class MainActivity extends Activity {
             }
             if (conn.getResponseCode() == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()), 8192);
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                char[] buf = new char[8192]; int n;
+                while ((n = br.read(buf)) != -1) {
+                    sb.append(buf, 0, n);
                 }
                 br.close();
             }
@@ -652,6 +656,7 @@ public class MainActivity extends Activity {
             try {sck.close(); } catch (IOException e) { }
                 sck=null;
         }
+        connectionState = "0";
     }
     public void socketConnect() {
         if ( sck != null ) {
@@ -747,7 +752,7 @@ public class MainActivity extends Activity {
                     try {
                         int dataSize = 0;
                         lastDataSendTime = (System.currentTimeMillis() / 1000);
-                        for (int k = 0; k < sendStringArray.size(); k++) {
+                        for (int k = 0; k < cSize; k++) {
                             String sdat = sendStringArray.get(0);
                             trace("size[" + k + "] = " + sendStringArray.get(0));
                             if (sdat == "") {
@@ -799,7 +804,7 @@ public class MainActivity extends Activity {
             }
             sendBuffer = "";
             System.out.println("openConnection :" + connectHost + ":" + connectPort);
-            new Thread(new Runnable() {
+            socketThread = new Thread(new Runnable() {
                 public void run() {
                     try {
                         if (sck == null) {
@@ -829,7 +834,7 @@ public class MainActivity extends Activity {
                         trace("********connection losted OpenConnection");
                         jsOnClose();
                         sendStringArray.clear();
-                        sck=null;
+                        if (socketThread == Thread.currentThread()) sck=null;
                     } catch (IOException e) {
                         e.printStackTrace();
                         trace("Error:" + e.toString());
@@ -844,9 +849,10 @@ public class MainActivity extends Activity {
                         trace("connection losted ERROR2 OpenConnection");
                         jsOnClose();
                     }
-                    connectionState="0";
+                    if (socketThread == Thread.currentThread()) connectionState="0";
                 }
-            }).start();
+            });
+            socketThread.start();
     }
     public void OpenConnectionEx() {
         dontWarnDisconnect=false;
@@ -940,8 +946,7 @@ public class MainActivity extends Activity {
         jsOnData(data);
     }
     public void recieveDataModified(String data) {
-        data=data.replace("\0","{chr}");
-        jsOnData(data);
+        jsOnData(data.replace("\0","{chr}"));
         recieveRunBuffer(data);
     }
     public String[] splitEx (String strs,String chrx) {
@@ -976,7 +981,7 @@ public class MainActivity extends Activity {
         try {
             if (!sck.equals (null)) {
                 if (sck.isClosed()) { jsOnClose (); return; }
-                sendStringArray.add(txt);
+                synchronized (sendStringArray) { sendStringArray.add(txt); }
                 sendDataBufferCheck ();
             }
         } catch (Exception e) {
@@ -1037,7 +1042,7 @@ public class MainActivity extends Activity {
                         return 0;
                     }
                 } else {
-                    return 1;
+                    return 0;
                 }
             } catch (Exception e) {
                 return 0;
@@ -1166,9 +1171,9 @@ public class MainActivity extends Activity {
                     FileInputStream fis = new FileInputStream (new File(getApplicationContext().getCacheDir(),filenam) );
                     StringBuilder sb = new StringBuilder();
                     BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-                    String read;
-                    while ((read = br.readLine()) != null) {
-                        sb.append(read);
+                    char[] buf = new char[8192]; int n;
+                    while ((n = br.read(buf)) != -1) {
+                        sb.append(buf, 0, n);
                         jsCallonUI("javascript:loadingText('"+sb.length ()+" bytes readed.');");
                     }
                     trace("Cache load Success:"+filenam);
@@ -1204,7 +1209,7 @@ public class MainActivity extends Activity {
            jsCallonUI("javascript:fileStart();");
            List<String> strings = splitEqually (fileData, 5000);
            for ( int i=0; i < strings.size (); i++ ) {
-               jsCallonUI("javascript:filePart(" + JSONObject.quote(strings.get (i)) + ");");
+               jsCallonUI("javascript:filePart(" + JSONObject.quote(strings.get (i)).replace("%", "%25") + ");");
            }
            jsCallonUI("javascript:onFileCompleted('" + fileName + "');");
         return true;

@@ -135,6 +135,20 @@ public class GameServerTest extends PageTest {
     }
 
     @Test
+    public void closeAndConnectAtOnceConnectsAgainAndKeepsTheNewSocket() throws Exception {
+        connect();
+        page.closeConnection();
+        page.nativeConnect("127.0.0.1", server.getLocalPort());
+        pageCallsUntil(calls -> calls.contains("javascript:onNativeClose();")
+                && calls.contains("javascript:onNativeConnect();"));
+        client.close();
+        client = server.accept();
+        page.socketSend("fold||");
+        assertEquals("fold||\0", receive(7));
+        assertEquals("1", activity.connectionState);
+    }
+
+    @Test
     public void openConnectionNewConnectsAndReceivesThroughTcpClient() throws Exception {
         activity.connectHost = "127.0.0.1";
         activity.connectPort = server.getLocalPort();

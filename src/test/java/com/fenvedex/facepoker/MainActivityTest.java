@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -88,7 +90,12 @@ public class MainActivityTest extends PageTest {
     public void hideKeyboardFocusAndAClosedKeyboardMakeTheScreenImmersive() {
         View decor = activity.getWindow().getDecorView();
         decor.setSystemUiVisibility(0);
-        page.hideKeyboard();
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
+        new Handler(bridge.getLooper()).post(page::hideKeyboard);
+        shadowOf(bridge.getLooper()).idle();
+        bridge.quit();
+        assertEquals(0, decor.getSystemUiVisibility());
         shadowOf(getMainLooper()).idle();
         assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
 

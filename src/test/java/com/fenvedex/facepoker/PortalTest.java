@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Portal requests and cached files, with the game portal on loopback. */
@@ -21,6 +23,11 @@ public class PortalTest extends PageTest {
         page.getAjaxRequest(portal.url("lobby.php?id=7"), "onLobby");
         assertEquals(Arrays.asList("javascript:onLobby(\"{\\\"tables\\\":3}\")"), pageCallsUntil(calls -> !calls.isEmpty()));
         assertEquals(Arrays.asList("GET /lobby.php?id=7"), portal.requests);
+
+        portal.reply = "50%25 off\nto 100%";
+        page.getAjaxRequest(portal.url("lobby.php"), "onLobby");
+        assertEquals("javascript:onLobby(\"50%25 off\\nto 100%\")",
+                asTheWebViewRuns(pageCallsUntil(calls -> !calls.isEmpty()).get(0)));
 
         String url = portal.url("lobby.php");
         portal.close();
@@ -50,6 +57,24 @@ public class PortalTest extends PageTest {
         assertEquals(Arrays.asList("javascript:fileStart();", "javascript:filePart(\"changed\");", COMPLETED),
                 pageCallsUntilCall(COMPLETED));
         assertEquals("changed", new String(Files.readAllBytes(cache.toPath()), UTF_8));
+    }
+
+    @Test
+    public void downloadCacheKeepsTheLineBreaksAndPercentSignsOfAScript() throws Exception {
+        String script = "var off = '100%';\n// %41 is A\r\nshow(off);\n";
+        String part = "javascript:filePart(" + JSONObject.quote(script) + ");";
+        portal.reply = script;
+        for (String from : Arrays.asList("portal", "cache")) {
+            page.downloadCache("rules.js", 60, portal.url("rules.js"));
+            List<String> calls = pageCallsUntilCall("javascript:onFileCompleted('rules.js');");
+            assertEquals(from, part, asTheWebViewRuns(calls.get(calls.size() - 2)));
+        }
+        assertEquals(1, portal.requests.size());
+    }
+
+    /** A WebView percent-decodes a javascript: URL before it runs the script. */
+    private static String asTheWebViewRuns(String url) {
+        return URLDecoder.decode(url.replace("+", "%2B"), UTF_8);
     }
 
     @Test
