@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
     public DataOutputStream out;
     TcpClient mTcpClient;
     private final static int FONT_SIZE_MIN = 12;
-    MediaPlayer m  = new MediaPlayer();
+    MediaPlayer mediaPlayer  = new MediaPlayer();
     Map<String,String> sesFiles = new HashMap<String, String>();
     public LinearLayout rootView;
     public ArrayList<String> sendStringArray = new ArrayList<String>(500);
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
     public Socket sck;
     public java.io.BufferedReader in;
     public  String playAudioId = "";
-    public Timer t = new Timer();
+    public Timer sendTimer = new Timer();
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         super.onActivityResult (requestCode, resultCode, data);
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         JSInterface = new JavaScriptInterface(this);
         cwv.addJavascriptInterface(JSInterface, "JSInterface");
         cwv.addJavascriptInterface (JSInterface, "android");
-        starSendTimer ();
+        startSendTimer ();
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unRegisterKeyboard ();
-        t.cancel();
+        sendTimer.cancel();
         dontWarnDisconnect = true;
         CloseConnection();
     }
@@ -382,10 +382,10 @@ public class MainActivity extends Activity {
             System.exit (0);
         }
         @JavascriptInterface
-        public void downloadCache(String fileNam,long cacheTime,String urlx) {
+        public void downloadCache(String fileNam,long cacheTime,String url) {
             jsCacheFileName = fileNam;
             jsCacheFileTime = cacheTime;
-            jsCacheFileUrl = urlx;
+            jsCacheFileUrl = url;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -526,20 +526,20 @@ public class MainActivity extends Activity {
     }
     public void playAudio() {
         try {
-            if ( m != null ) {
-                if (m.isPlaying()) m.stop();
-                    m.release();
+            if ( mediaPlayer != null ) {
+                if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+                    mediaPlayer.release();
             }
-            m=null;
-            m = new MediaPlayer();
+            mediaPlayer=null;
+            mediaPlayer = new MediaPlayer();
             if ( !sesFiles.containsKey(playAudioId) ) return;
             String s = sesFiles.get(playAudioId);
             AssetFileDescriptor afd = getAssets().openFd("www/ses/"+s);
-            m.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
             afd.close();
-            m.prepare();
-            m.setVolume(1f, 1f); m.setLooping(false);
-            m.start();
+            mediaPlayer.prepare();
+            mediaPlayer.setVolume(1f, 1f); mediaPlayer.setLooping(false);
+            mediaPlayer.start();
         } catch (Exception e) {
             trace("soundPlay error:"+e.toString());
             e.printStackTrace();
@@ -565,10 +565,10 @@ public class MainActivity extends Activity {
         // avatar upload messages carry the user's credentials, so only their command is logged
         System.out.println("JSCalling:"+(message.startsWith("uploadAvatar,,") ? "uploadAvatar" : message));
         if ( message.startsWith("uploadAvatar,,") ) {
-            String bb[] = message.split(",,");
-            avatarserviceurl = bb[1];
-            loginedUser = bb[2];
-            loginedPass = bb[3];
+            String parts[] = message.split(",,");
+            avatarserviceurl = parts[1];
+            loginedUser = parts[2];
+            loginedPass = parts[3];
             openPictureChoiser ();
         }
         return true;
@@ -607,16 +607,14 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
     }
-    public String getResponseFromUrl(String urx) {
-        return getResponseFromUrl(urx, null);
+    public String getResponseFromUrl(String url) {
+        return getResponseFromUrl(url, null);
     }
-    public String getResponseFromUrl(String urx, String postForm) {
-        URL url;
+    public String getResponseFromUrl(String url, String postForm) {
         String s=null;
         try {
             StringBuilder sb = new StringBuilder();
-            url = new java.net.URL(urx);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
             if ( postForm != null ) {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -722,8 +720,8 @@ public class MainActivity extends Activity {
         CloseConnection();
             new ConnectTask().execute("");
     }
-    public void starSendTimer () {
-        t.schedule (new TimerTask() {
+    public void startSendTimer () {
+        sendTimer.schedule (new TimerTask() {
             @Override
             public void run () {
                 try {
@@ -929,10 +927,10 @@ public class MainActivity extends Activity {
         try {
             this.recieveBuffer += data;
             if ( this.recieveBuffer.substring ((this.recieveBuffer.length()-1), this.recieveBuffer.length()).endsWith("\0") ) {
-                String rr[] = splitEx(this.recieveBuffer, "\0");
-                if ( rr.length >= 1 ) {
-                    for ( int index=0; index < rr.length; index++) {
-                        try {this.recieveRunBuffer(rr[index]);} catch ( ArrayIndexOutOfBoundsException a ) {a.printStackTrace();}
+                String messages[] = splitEx(this.recieveBuffer, "\0");
+                if ( messages.length >= 1 ) {
+                    for ( int index=0; index < messages.length; index++) {
+                        try {this.recieveRunBuffer(messages[index]);} catch ( ArrayIndexOutOfBoundsException a ) {a.printStackTrace();}
                     }
                 }
             }
@@ -949,8 +947,8 @@ public class MainActivity extends Activity {
         jsOnData(data.replace("\0","{chr}"));
         recieveRunBuffer(data);
     }
-    public String[] splitEx (String strs,String chrx) {
-        StringTokenizer tokenizer = new StringTokenizer (strs,chrx);
+    public String[] splitEx (String text,String delimiters) {
+        StringTokenizer tokenizer = new StringTokenizer (text,delimiters);
         ArrayList<String> stringArray = new ArrayList<String>();
         while (tokenizer.hasMoreTokens()) {stringArray.add(tokenizer.nextToken().toString());}
         String[] tokens = stringArray.toArray(new String[stringArray.size()]);
@@ -959,11 +957,11 @@ public class MainActivity extends Activity {
     public void recieveRunBuffer(String data) {
       if ( !data.contains ("||") ) return;
         data = data.trim();
-        String ddddd[] = splitEx (data, "||");
-        String method = ddddd[0].toString(); method = method.trim();
+        String parts[] = splitEx (data, "||");
+        String method = parts[0].toString(); method = method.trim();
         if ( method.equals("ping") ) socketSend("pong||");
         if ( method.equals("1") ) {
-            if ( ddddd[1].equals("2") ) {
+            if ( parts[1].equals("2") ) {
                 if ( sck != null ) {
                     if ( sck.isConnected() ) {
                         connectionState = "1";
@@ -971,7 +969,7 @@ public class MainActivity extends Activity {
                     }
                 }
             }
-            if ( ddddd[1].equals("0") ) {
+            if ( parts[1].equals("0") ) {
                 trace("close connection......"+data);
                 connectionState = "0";
             }
@@ -993,8 +991,8 @@ public class MainActivity extends Activity {
         data = data.replace(""+'"',  "%22");
         jsOnData(data);
         if ( !data.contains ("||") ) return;
-        String ddddd[] = splitEx (data.trim(), "||");
-        String method = ddddd[0].toString(); method = method.trim();
+        String parts[] = splitEx (data.trim(), "||");
+        String method = parts[0].toString(); method = method.trim();
     }
     public boolean runOnUI(final String command) {
         runOnUiThread(new Runnable() {
@@ -1108,11 +1106,11 @@ public class MainActivity extends Activity {
         return System.currentTimeMillis() / 1000;
     }
 
-    public boolean sendCacheFileToJavascript(String filenam, long cacheTime, String urls) {
+    public boolean sendCacheFileToJavascript(String filenam, long cacheTime, String url) {
         String s;
         boolean err=false;
         try {
-            s = getCacheOrNetwork(filenam, cacheTime, urls);
+            s = getCacheOrNetwork(filenam, cacheTime, url);
         } catch ( Exception e ) {
             trace("sendCacheFileToJavascript error:"+e.toString());
             s = "";
@@ -1148,7 +1146,7 @@ public class MainActivity extends Activity {
         return false;
     }
 
-    public String  getCacheOrNetwork(String filenam, long cacheTime, String urls) {
+    public String  getCacheOrNetwork(String filenam, long cacheTime, String url) {
         File cacheFile = null; String cacheContent ="";
         try { cacheFile = new File (getApplicationContext ().getCacheDir (), filenam); } catch (Exception e) {
             return "";
@@ -1158,7 +1156,7 @@ public class MainActivity extends Activity {
             trace("Cache file time:"+cTime);
             trace("Ne kadar once:"+(timeStamp() - cTime));
             if ( (timeStamp() - cTime) >= cacheTime || cTime == 0) {
-                cacheContent = getResponseFromUrl(urls);
+                cacheContent = getResponseFromUrl(url);
                 if ( cacheContent != null && !cacheContent.isEmpty() ) {
                     try {cacheFile.delete ();} catch (Exception e) {trace("Cache file delete error:"+e.toString());}
                     trace("Cache file created:"+filenam);
@@ -1184,7 +1182,7 @@ public class MainActivity extends Activity {
             }
         } else {
             trace("Cache file not found.. Downloading");
-            cacheContent = getResponseFromUrl(urls);
+            cacheContent = getResponseFromUrl(url);
             if ( cacheContent != null && !cacheContent.isEmpty() ) {
                 trace ("Cache file created :" + filenam);
                 if ( createCacheFile(filenam,cacheContent) == true ) {
@@ -1214,23 +1212,23 @@ public class MainActivity extends Activity {
            jsCallonUI("javascript:onFileCompleted('" + fileName + "');");
         return true;
     }
-    public boolean jsCallonUI(final String urx) {
+    public boolean jsCallonUI(final String url) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ( urx.startsWith("javascript:reset") ) {
+                if ( url.startsWith("javascript:reset") ) {
                     browser.loadUrl("file:///android_asset/www/index.html");
                 } else {
-                    if ( urx.startsWith("dataPush:") ) {
-                        String data = urx.substring (9);
-                        String ll[] = SplitChunks(data,3000,data.length ());
+                    if ( url.startsWith("dataPush:") ) {
+                        String data = url.substring (9);
+                        String chunks[] = SplitChunks(data,3000,data.length ());
                         callJS ("javascript:nativeDataStart();");
-                        for ( int k=0; k< ll.length;k++) {
-                            callJS ("javascript:nativeDataPart(" + JSONObject.quote(ll[k]) + ");");
+                        for ( int k=0; k< chunks.length;k++) {
+                            callJS ("javascript:nativeDataPart(" + JSONObject.quote(chunks[k]) + ");");
                         }
                         callJS ("javascript:nativeDataEnd();");
                     } else {
-                        browser.loadUrl(urx);
+                        browser.loadUrl(url);
                     }
                 }
             }
@@ -1245,11 +1243,11 @@ public class MainActivity extends Activity {
         }
         return s;
     }
-    public void callJS (String urT) {
+    public void callJS (String url) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            browser.evaluateJavascript (urT, null);
+            browser.evaluateJavascript (url, null);
         } else {
-            browser.loadUrl(urT);
+            browser.loadUrl(url);
         }
     }
     CallbackManager callbackManager;

@@ -65,12 +65,12 @@ public class MainActivityTest extends PageTest {
             page.playSound(sound.getKey());
             shadowOf(getMainLooper()).idle();
             long offset = activity.getAssets().openFd("www/ses/" + sound.getValue()).getStartOffset();
-            assertEquals(DataSource.toDataSource("asset@" + offset), shadowOf(activity.m).getDataSource());
-            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.m).getState());
+            assertEquals(DataSource.toDataSource("asset@" + offset), shadowOf(activity.mediaPlayer).getDataSource());
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.mediaPlayer).getState());
         }
         page.playSound("ses_unknown");
         shadowOf(getMainLooper()).idle();
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(activity.m).getState());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(activity.mediaPlayer).getState());
     }
 
     @Test
