@@ -164,8 +164,8 @@ public class MainActivity extends Activity {
         getWindow().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        cwv = (WebView) findViewById (R.id.tutorialView);
-        LinearLayout rootView =(LinearLayout) findViewById(R.id.rootView);
+        cwv = findViewById (R.id.tutorialView);
+        LinearLayout rootView = findViewById(R.id.rootView);
         hideSystemUI ();
         loadSoundList ();
         this.browser=cwv;
@@ -530,7 +530,6 @@ public class MainActivity extends Activity {
                 if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                     mediaPlayer.release();
             }
-            mediaPlayer=null;
             mediaPlayer = new MediaPlayer();
             if ( !sesFiles.containsKey(playAudioId) ) return;
             String s = sesFiles.get(playAudioId);
@@ -950,15 +949,14 @@ public class MainActivity extends Activity {
     public String[] splitEx (String text,String delimiters) {
         StringTokenizer tokenizer = new StringTokenizer (text,delimiters);
         ArrayList<String> stringArray = new ArrayList<String>();
-        while (tokenizer.hasMoreTokens()) {stringArray.add(tokenizer.nextToken().toString());}
-        String[] tokens = stringArray.toArray(new String[stringArray.size()]);
-        return tokens;
+        while (tokenizer.hasMoreTokens()) {stringArray.add(tokenizer.nextToken());}
+        return stringArray.toArray(new String[stringArray.size()]);
     }
     public void recieveRunBuffer(String data) {
       if ( !data.contains ("||") ) return;
         data = data.trim();
         String parts[] = splitEx (data, "||");
-        String method = parts[0].toString(); method = method.trim();
+        String method = parts[0].trim();
         if ( method.equals("ping") ) socketSend("pong||");
         if ( method.equals("1") ) {
             if ( parts[1].equals("2") ) {
@@ -992,7 +990,7 @@ public class MainActivity extends Activity {
         jsOnData(data);
         if ( !data.contains ("||") ) return;
         String parts[] = splitEx (data.trim(), "||");
-        String method = parts[0].toString(); method = method.trim();
+        String method = parts[0].trim();
     }
     public boolean runOnUI(final String command) {
         runOnUiThread(new Runnable() {
@@ -1124,9 +1122,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean createCacheFile(String fileNam, String content) {
-        String filename = fileNam;
-        String file[] = filename.split("\\.");
-        String dir = getApplicationContext ().getCacheDir ()+"/"+fileNam;
+        String file[] = fileNam.split("\\.");
         File  cacheFile = null;
         trace(" Create cache file [" + file[0] + "." + file[1] + "] ");
         try { cacheFile = new File (getApplicationContext ().getCacheDir (), fileNam); } catch (Exception e) {
