@@ -784,6 +784,7 @@ public class MainActivity extends Activity {
     }
     public void OpenConnection() {
             if ( connectionState == "1") return;
+            socketThread = null;
             connectionState = "1";
             dontWarnDisconnect=false;
             sendStringArray.clear();
@@ -821,7 +822,7 @@ public class MainActivity extends Activity {
                         int nRet = 0;
                         trace("BAGLANILDI....");
                         Thread.sleep(1);
-                        while ((nRet = in.read(cBuf)) != -1) {
+                        while ((nRet = inr.read(cBuf)) != -1) {
                             if ( !sck.isConnected() ) break;
                             if (nRet != -1) {
                                 String response = new String(cBuf).substring(0, nRet);

@@ -30,11 +30,12 @@ public class GameServerTest extends PageTest {
 
     @After
     public void stopServer() throws Exception {
+        activity.dontWarnDisconnect = true;
+        activity.CloseConnection();
         server.close();
         if (client != null) {
             client.close();
         }
-        activity.CloseConnection();
     }
 
     private void connect() throws Exception {
