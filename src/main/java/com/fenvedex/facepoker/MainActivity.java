@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
         cwv.destroyDrawingCache ();
         cwv.loadUrl("file:///android_asset/www/index.html");
         getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if ( Build.VERSION.SDK_INT <= 17 ) {
+        if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             cwv.getSettings ().setRenderPriority (android.webkit.WebSettings.RenderPriority.HIGH);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.i("info", "printHashKey() Hash Key: " + hashKey);
             }
         } catch (NoSuchAlgorithmException e) {
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
         sendSocketData = "";
     }
     public void changeDensity(float desiredDensity) {
-        float densityDpi = 160*desiredDensity;
+        float densityDpi = DisplayMetrics.DENSITY_DEFAULT*desiredDensity;
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         metrics.density = desiredDensity;
@@ -575,7 +575,7 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PICK_FROM_GALLERY:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
                 os.write(postForm.getBytes("UTF-8"));
                 os.close();
             }
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()), 8192);
                 char[] buf = new char[8192]; int n;
                 while ((n = br.read(buf)) != -1) {
