@@ -814,7 +814,6 @@ public class MainActivity extends Activity {
                         }
                         InputStream i = sck.getInputStream();
                         InputStreamReader inr = new InputStreamReader(i);
-                        in = new BufferedReader(inr);
                         System.out.println("Waiting... connection:");
                         jsOnConnect();
                         dontWarnDisconnect=false;
