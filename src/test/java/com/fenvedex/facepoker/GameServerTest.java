@@ -30,8 +30,7 @@ public class GameServerTest extends PageTest {
 
     @After
     public void stopServer() throws Exception {
-        activity.dontWarnDisconnect = true;
-        activity.CloseConnection();
+        controller.pause().stop().destroy();
         server.close();
         if (client != null) {
             client.close();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageTest.RecordingWebView.class)
 public abstract class PageTest {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected MainActivity.JavaScriptInterface page;
     protected Portal portal;
@@ -48,7 +50,8 @@ public abstract class PageTest {
     @Before
     public void startActivity() throws Exception {
         portal = new Portal();
-        activity = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
+        activity = controller.get();
         page = (MainActivity.JavaScriptInterface) webView().getJavascriptInterface("android");
         webView().loaded.clear();
     }
