@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
                                             public void run()
                                             {
                                                 trace("Log:"+facebookInfo.toString());
-                                                cwv.loadUrl("javascript:onFacebookInfo("+JSONObject.quote(facebookInfo.toString())+");");
+                                                cwv.loadUrl("javascript:onFacebookInfo("+quoteForJavascriptUrl(facebookInfo.toString())+");");
                                             }
                                         });
                                     }
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
         public void onInit() {
             jsCallonUI("javascript:useNativeConnection();");
             if ( isFaceLoginOK ) {
-                cwv.post(() -> cwv.loadUrl("javascript:onFacebookInfo(" + JSONObject.quote(facebookInfo.toString()) + ");"));
+                cwv.post(() -> cwv.loadUrl("javascript:onFacebookInfo(" + quoteForJavascriptUrl(facebookInfo.toString()) + ");"));
             }
             htmlReady = true;
         }
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
     public void getUrlRequest()
     {
         String response = getResponseFromUrl(callURL);
-        jsCallonUI("javascript:"+returnFunc+"(" + JSONObject.quote(response).replace("%", "%25")+")");
+        jsCallonUI("javascript:"+returnFunc+"(" + quoteForJavascriptUrl(response)+")");
     }
     public void loadSoundList () {
         sesFiles.put("ses_call","call.ogg");
@@ -1203,10 +1203,14 @@ public class MainActivity extends Activity {
            jsCallonUI("javascript:fileStart();");
            List<String> strings = splitEqually (fileData, 5000);
            for ( int i=0; i < strings.size (); i++ ) {
-               jsCallonUI("javascript:filePart(" + JSONObject.quote(strings.get (i)).replace("%", "%25") + ");");
+               jsCallonUI("javascript:filePart(" + quoteForJavascriptUrl(strings.get (i)) + ");");
            }
            jsCallonUI("javascript:onFileCompleted('" + fileName + "');");
         return true;
+    }
+    /** A JavaScript string literal for a javascript: URL; '%' is escaped since the web view percent-decodes the URL. */
+    public String quoteForJavascriptUrl(String text) {
+        return JSONObject.quote(text).replace("%", "%25");
     }
     public boolean jsCallonUI(final String url) {
         runOnUiThread(new Runnable() {

@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Facebook sign-in through the stand-in in stubs/, and the game portal on loopback. */
 public class FacebookLoginTest extends PageTest {
-    private static final String PROFILE = "{\"first_name\":\"Ada\",\"last_name\":\"Lovelace\"}";
-    private static final String PROFILE_CALL = "javascript:onFacebookInfo(\"{\\\"first_name\\\":\\\"Ada\\\",\\\"last_name\\\":\\\"Lovelace\\\"}\");";
+    private static final String PROFILE = "{\"first_name\":\"Ada\",\"last_name\":\"Lovelace\",\"picture\":\"ada%20l.png\"}";
+    private static final String PROFILE_CALL = "javascript:onFacebookInfo(\"{\\\"first_name\\\":\\\"Ada\\\",\\\"last_name\\\":\\\"Lovelace\\\","
+            + "\\\"picture\\\":\\\"ada%2520l.png\\\"}\");";
 
     @Before
     public void pointAtThePortal() {
